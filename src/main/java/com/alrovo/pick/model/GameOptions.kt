@@ -1,0 +1,11 @@
+package com.alrovo.pick.model
+
+/**
+ * Data class, so equality and copy() cover skin, logo and gameId.
+ */
+data class GameOptions(
+    val skin: com.alrovo.pick.model.Skin,
+    val logo: Logo,
+    val gameId: Int
+
+)
