@@ -119,10 +119,10 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
         spriteHolder.addAll(FlasksInitializer.init(this, ids, this))
 
         resultAnimator = ResultAnimator(
-            onRevealTicket = { x, count ->
+            onStep = { x, count ->
                 ticket.applyResult(x, count)
             },
-            timeResult = 1200L
+            stepDelayMs = 1200L
         )
 
         val progressView: View = ticket.getProgressView()
@@ -291,7 +291,7 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
         timer.resetToFull()
         resultAnimator.reset()
         // Set after resetToFull so the new round's time replaces the full value.
-        timer.current = currentTime
+        timer.setCurrent(currentTime)
         timer.setInterval(interval)
         timer.start()
     }

@@ -14,8 +14,8 @@ object Configuration {
 
     val defaultOptions: GameOptions = GameOptions(
         skin = Skin.WHITE,
-        logoTheme = Logo.FICHA_DORADA,
-        minimumPause = 115
+        logo = Logo.FICHA_DORADA,
+        gameId = 115
     )
 
     /**

@@ -51,7 +51,7 @@ object FlasksInitializer {
             else -> 60
         }
 
-        setFps(fps)
+        this.fps = fps
     }
 
     /**

@@ -45,7 +45,7 @@ object JackpotsParser {
             list.add(
                 Jackpot(
                     type = type,
-                    amount = amount,
+                    value = amount,
                     currency = currency,
                     currencySymbol = symbol,
                     jackpotSum = jackpotSum,

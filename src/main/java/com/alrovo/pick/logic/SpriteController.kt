@@ -13,7 +13,7 @@ object SpriteController {
         val frontPath = chosen[1]
         val sprite = SpriteSheetManager.get(frontPath) ?: return
 
-        view.setType(AnimationType.RANDOM)
+        view.type = AnimationType.RANDOM
         view.applySpriteData(sprite)
         view.startAnimation()
     }
@@ -25,7 +25,7 @@ object SpriteController {
         val frontPath = chosen[1]
         val sprite = SpriteSheetManager.get(frontPath) ?: return
 
-        view.setType(AnimationType.PAUSE)
+        view.type = AnimationType.PAUSE
         view.applySpriteData(sprite)
         view.startAnimation()
     }
@@ -36,7 +36,7 @@ object SpriteController {
         val frontPath = chosen[1]
         val sprite = SpriteSheetManager.get(frontPath) ?: return
 
-        view.setType(AnimationType.FIN)
+        view.type = AnimationType.FIN
         view.applySpriteData(sprite)
         view.startAnimation()
     }

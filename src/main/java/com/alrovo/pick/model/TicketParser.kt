@@ -18,12 +18,12 @@ object TicketParser {
             pick2 = parseCoef(coefs, "pick2"),
             pick3 = parseCoef(coefs, "pick3"),
             pick4 = parseCoef(coefs, "pick4"),
-            tripleta = parseCoef(coefs, "tripleta"),
-            pickEven = parseCoef(coefs, "pick_even"),
-            pickDraw = parseCoef(coefs, "pick_draw"),
-            pick1st = parseCoef(coefs, "pick-1st"),
-            pick2nd = parseCoef(coefs, "pick-2nd"),
-            pick3rd = parseCoef(coefs, "pick-3rd")
+            triple = parseCoef(coefs, "tripleta"),
+            even = parseCoef(coefs, "pick_even"),
+            draw = parseCoef(coefs, "pick_draw"),
+            extra1 = parseCoef(coefs, "pick-1st"),
+            extra2 = parseCoef(coefs, "pick-2nd"),
+            extra3 = parseCoef(coefs, "pick-3rd")
         )
         
         val eventsJson = root.optJSONArray("last_events")

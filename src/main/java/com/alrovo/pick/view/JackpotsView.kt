@@ -89,8 +89,8 @@ class JackpotsView @JvmOverloads constructor(
         view.visibility = VISIBLE
 
         view.setData(
-            jackpot = jackpot,
-            amountAnimMs = durationMs
+            data = jackpot,
+            durationMs = durationMs
         )
 
         lastByType[type] = jackpot

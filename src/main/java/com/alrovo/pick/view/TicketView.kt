@@ -168,7 +168,7 @@ class TicketView @JvmOverloads constructor(
         var cursor = 0
         slots = listOf(pick1, pick2, pick3, pick4)
             .map { v ->
-                val size = v.getRingCount().coerceAtLeast(0)
+                val size = v.ringCount.coerceAtLeast(0)
                 val start = cursor
                 // With size 0 this gives end = start - 1, an empty range, and the row is dropped
                 // below.
