@@ -29,10 +29,10 @@ object HTTPController {
 
     private const val TAG = "HTTP"
 
-    // URLs
-    private const val URL_SIGN_IN = "https://b.backend.example/node/api/v1/auth/signin"
-    private const val URL_CURRENT = "https://b.backend.example/node/api/v1/pick/currentData"
-    private const val URL_GET_CONFIG = "https://b.tvconfig.example/tvbox/api/v1/conf/getConfig"
+    // URLs; each host is a setting (JVM system property) whose default is the real server
+    private val URL_SIGN_IN get() = System.getProperty("pick.backend.url", "https://b.backend.example") + "/node/api/v1/auth/signin"
+    private val URL_CURRENT get() = System.getProperty("pick.backend.url", "https://b.backend.example") + "/node/api/v1/pick/currentData"
+    private val URL_GET_CONFIG get() = System.getProperty("pick.config.url", "https://b.tvconfig.example") + "/tvbox/api/v1/conf/getConfig"
 
     private const val UA = "pick-app/1.0 (+okhttp)"
 

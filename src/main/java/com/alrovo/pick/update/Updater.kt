@@ -93,7 +93,8 @@ object Updater {
         onEvent: (UpdateEvent) -> Unit = {}
     ): UpdateOutcome = withContext(Dispatchers.IO) {
         try {
-            val release = api("https://api.github.com/repos/$owner/$repo/releases/tags/$tag")
+            // The release host is a setting (JVM system property) whose default is the real one.
+            val release = api(System.getProperty("pick.release.url", "https://api.github.com") + "/repos/$owner/$repo/releases/tags/$tag")
                 ?: return@withContext UpdateOutcome.Failed("release not found")
 
             val versionAsset = findAsset(release, "version.json")
