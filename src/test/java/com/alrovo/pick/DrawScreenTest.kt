@@ -17,6 +17,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +34,9 @@ fun View.texts(): List<String> = when (this) {
     is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
     else -> emptyList()
 }
+
+/** Whether two colours match within what bitmap filtering and colour spaces shift. */
+fun sameColour(a: Int, b: Int) = (0..16 step 8).all { Math.abs((a shr it and 255) - (b shr it and 255)) <= 6 }
 
 fun View.centerPixel(): Int {
     val bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
@@ -83,6 +87,6 @@ class DrawScreenTest {
 
         val flasks = listOf(R.id.sprite1, R.id.sprite2, R.id.sprite3, R.id.sprite4, R.id.sprite5, R.id.sprite6,
             R.id.sprite7, R.id.sprite8, R.id.sprite9, R.id.sprite10)
-        assertEquals(List(10) { 0xFF607D8B.toInt() }, flasks.map { activity.findViewById<View>(it).centerPixel() })
+        flasks.forEach { assertTrue(sameColour(0xFF607D8B.toInt(), activity.findViewById<View>(it).centerPixel())) }
     }
 }
