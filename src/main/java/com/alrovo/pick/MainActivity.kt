@@ -291,8 +291,8 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
         timer.resetToFull()
         resultAnimator.reset()
         // Set after resetToFull so the new round's time replaces the full value.
-        timer.setCurrent(currentTime)
         timer.setInterval(interval)
+        timer.setCurrent(currentTime)
         timer.start()
     }
 
