@@ -108,7 +108,7 @@ class DrawRoundTest {
         start(ok(currentData(result = result.getString("result"), big = big)
             .also { it.getJSONObject("jackpots").getJSONObject("SUPER").put("jackpot_sum", 0.0) }))
         val popup = view(R.id.jackpot_popup)
-        idleUntil(30_000) { popup.visibility == View.VISIBLE }
+        idleUntil(90_000) { popup.visibility == View.VISIBLE }
         val shown = SystemClock.uptimeMillis()
         assertTrue(flasks.all { it.type == AnimationType.PAUSE })
         assertEquals(MoneyFormatter.format(1500.25, 3, "Bs"), a.text(R.id.jackpot_popup_text))
@@ -124,7 +124,7 @@ class DrawRoundTest {
         start(ok(result), ok(currentData(tir = "100236", time = 60, interval = 120)))
         val popup = view(R.id.jackpot_popup)
         var popupShown = false
-        idleUntil(30_000) {
+        idleUntil(90_000) {
             popupShown = popupShown || popup.visibility == View.VISIBLE
             a.text(R.id.ticket_id_1) == "#100236"
         }

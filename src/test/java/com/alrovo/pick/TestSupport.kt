@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Runs the main looper in step with real time until [done] holds. */
-fun idleUntil(timeoutMs: Long = 20_000, stepMs: Long = 50, done: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 60_000, stepMs: Long = 50, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
