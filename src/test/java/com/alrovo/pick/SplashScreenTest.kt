@@ -1,8 +1,6 @@
 package com.alrovo.pick
 
 import android.content.Context
-import android.provider.Settings
-import android.view.Choreographer
 import com.alrovo.pick.logic.Configuration
 import com.alrovo.pick.logic.Cookies
 import com.alrovo.pick.logic.CurrentData
@@ -26,7 +24,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
@@ -52,9 +49,7 @@ class SplashScreenTest {
         server.start()
         val base = server.url("/").toString().trimEnd('/')
         listOf("pick.release.url", "pick.config.url", "pick.backend.url").forEach { System.setProperty(it, base) }
-        Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
-        ShadowChoreographer.setPaused(true)
-        Choreographer.getInstance()
+        prepareDisplay(context)
         Configuration.options = Configuration.defaultOptions
         SpriteSheetManager.clear()
         Cookies.clear(context)

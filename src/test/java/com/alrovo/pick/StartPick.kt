@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
-import android.view.Choreographer
 import android.view.View
 import android.widget.TextView
 import androidx.core.widget.doAfterTextChanged
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** README "Start": the app in Robolectric against BackendStub and ReleaseStub through a round; `mvn -B test -Dtest=StartPick`. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,11 +45,7 @@ class StartPick {
             System.setProperty("pick.config.url", backend.url)
             System.setProperty("pick.release.url", release.url)
             println("backend ${backend.url}, release host ${release.url}")
-            // The display: a vsync every 16 ms with the clock, claimed first by the main thread's Choreographer.
-            ShadowChoreographer.setPaused(true)
-            ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-            Choreographer.getInstance()
-            Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
+            prepareDisplay(app)
 
             // setup() as create, start, postCreate, resume, visible, with the status read as it changes.
             val splashCtl = Robolectric.buildActivity(SplashScreenActivity::class.java).create()

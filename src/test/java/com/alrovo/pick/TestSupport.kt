@@ -22,14 +22,19 @@ fun idleUntil(timeoutMs: Long = 60_000, stepMs: Long = 50, done: () -> Boolean) 
     }
 }
 
-/** What the start does before MainActivity: a device id and the sprite sheets loaded. */
-fun prepareDevice(context: Context) {
+/** The device the app runs on: a display whose frames come with the clock, and a device id. */
+fun prepareDisplay(context: Context) {
     // Frames come with the clock, every 16 ms, as a display's vsync does (else the flasks' endless cycles livelock).
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
     // Robolectric hands a vsync to the first Choreographer that claims it: the main thread's comes before ExoPlayer's.
     Choreographer.getInstance()
     Settings.Secure.putString(context.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f6a7b8")
+}
+
+/** What the start does before MainActivity: the device prepared and the sprite sheets loaded. */
+fun prepareDevice(context: Context) {
+    prepareDisplay(context)
     var loaded = false
     SpriteSheetManager.preload(context, SpritesheetRes.draft + SpritesheetRes.pause + SpritesheetRes.fin) { loaded = true }
     idleUntil { loaded }
