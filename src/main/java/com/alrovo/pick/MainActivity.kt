@@ -38,6 +38,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity(), AnimationCycleListener {
@@ -302,6 +303,8 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
         if (::timer.isInitialized) {
             timer.stop()
         }
+        pendingRunnables.forEach { mainHandler.removeCallbacks(it) }
+        spriteHolder.forEach { it.view.stopAnimation() }
         SpriteSheetManager.clear()
     }
 
@@ -314,7 +317,7 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
 
     private fun parseCurrent(body: String?): ParsedCurrent? {
         if (body.isNullOrEmpty()) return null
-        val root = JSONObject(body)
+        val root = try { JSONObject(body) } catch (_: JSONException) { return null }
         /**
          * -1 and an empty string mark missing fields instead of throwing.
          */

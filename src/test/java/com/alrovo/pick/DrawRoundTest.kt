@@ -103,6 +103,32 @@ class DrawRoundTest {
     }
 
     @Test
+    fun anAnswerThatIsNotJsonEndsThePollingLikeAnError() {
+        start(MockResponse().setBody("<html>busy</html>"))
+        idleUntil { balls().all { it.isNotEmpty() } }
+        assertEquals((0..9).map { "$it" }, balls().sorted())
+    }
+
+    /** The last flask's pause sheet lasts about 1.1 s; when it ends, the 5 s finish delay is posted. */
+    private fun closeTheScreenAfterTheLastPauseBegins(waitMs: Long) {
+        start(ok(result))
+        idleUntil { flasks.all { it.type == AnimationType.PAUSE } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMs))
+        val snapshot = view(R.id.ticket_snapshot)
+        controller!!.pause().stop().destroy()
+        controller = null
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertEquals(0f, snapshot.alpha)
+        assertEquals(1, polls.get())
+    }
+
+    @Test
+    fun closingTheScreenWhileTheLastFlaskPausesStopsTheFlasks() = closeTheScreenAfterTheLastPauseBegins(0)
+
+    @Test
+    fun closingTheScreenDuringTheFinishDelayDropsTheFinish() = closeTheScreenAfterTheLastPauseBegins(2000)
+
+    @Test
     fun aPositiveJackpotSumShowsThePopupUntilTheClipEnds() {
         val big = jackpot(1000.5, 1500.25, 4711).put("precision", 3).put("currency_symbol", "Bs")
         start(ok(currentData(result = result.getString("result"), big = big)

@@ -8,6 +8,7 @@ import android.graphics.ImageDecoder
 import android.graphics.Rect
 import com.alrovo.pick.model.SpriteData
 import java.io.BufferedReader
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ import org.json.JSONObject
  */
 object SpriteSheetManager {
 
-    private val spriteCache = mutableMapOf<Int, SpriteData>()
+    private val spriteCache = ConcurrentHashMap<Int, SpriteData>()
 
     /**
      * Each inner list is [drawable id, raw JSON id]. Work runs on the IO dispatcher, and

@@ -213,7 +213,6 @@ object Updater {
         }
 
         return try {
-            onEvent(UpdateEvent.DownloadStarted)
             fsClient.newCall(req).execute().use { resp ->
                 if (!resp.isSuccessful) return null
                 val body = resp.body ?: error("Empty body")
@@ -276,7 +275,7 @@ object Updater {
             versionCode = j.getInt("versionCode"),
             versionName = j.getString("versionName"),
             mandatory = j.optBoolean("mandatory", false),
-            apkAssetName = j.optString("apkName", j.getString("apkUrl").substringAfterLast('/')),
+            apkAssetName = if (j.has("apkName")) j.optString("apkName") else j.getString("apkUrl").substringAfterLast('/'),
             sha256 = j.getString("sha256")
         )
     } catch (_: Exception) { null }

@@ -87,6 +87,8 @@ class EvenView @JvmOverloads constructor(context: Context, attrs: AttributeSet? 
      */
     fun clear() {
         this.setDisplayText("")
+        this.displayMask.animate().cancel()
+        this.multiplier.apply { animate().cancel(); scaleX = 1f; scaleY = 1f; alpha = 1f }
         this.displayMask.scaleX = 1f
         this.setMultiplier(evenMultiplier, drawMultiplier)
     }

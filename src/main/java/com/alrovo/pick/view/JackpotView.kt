@@ -114,7 +114,7 @@ class JackpotView @JvmOverloads constructor(
                 val t = it.animatedFraction
                 // Steps go by the linear fraction. For example, from 100000 to 100500 over 120000
                 // ms, the text changes about every 240 ms.
-                val next = (fromM + diff * t).roundToLong()
+                val next = (fromM + diff * t.toDouble()).roundToLong()
                 // Text is rewritten only when the rounded minor value changes, not on every frame.
                 if (next != currentMinor) {
                     currentMinor = next

@@ -75,6 +75,11 @@ class UpdaterTest {
         assertEquals("com.alrovo.pick.provider", i.data!!.authority)
         assertNotEquals(0, i.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
         assertArrayEquals(apk, ctx.contentResolver.openInputStream(i.data!!)!!.use { it.readBytes() })
+
+        // A version file may name the APK instead of giving its URL.
+        assets["version.json"] = JSONObject(String(assets["version.json"]!!)).apply { remove("apkUrl") }
+            .put("apkName", "pick-13.apk").toString().toByteArray()
+        assertEquals(UpdateOutcome.Started, check())
     }
 
     @Test fun sameVersionNoPermissionBadDigestAndMissingReleaseStopTheUpdate() {
