@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
     private var isTimeOver: Boolean = false
     private lateinit var jackpotPopup: JackpotPopup
     private lateinit var ticketSnapshot: ImageView
-    private val spriteHolder: MutableList<SpriteHolder> = mutableListOf()
+    private val spriteHolders: MutableList<SpriteHolder> = mutableListOf()
     private var results: List<Int> = emptyList()
     private var jackpotSum: Double = 0.0
 
@@ -117,11 +117,11 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
             R.id.sprite10
         )
 
-        spriteHolder.addAll(FlasksInitializer.init(this, ids, this))
+        spriteHolders.addAll(FlasksInitializer.init(this, ids, this))
 
         resultAnimator = ResultAnimator(
-            onStep = { x, count ->
-                ticket.applyResult(x, count)
+            onStep = { index, value ->
+                ticket.applyResult(index, value)
             },
             stepDelayMs = 1200L
         )
@@ -154,20 +154,20 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
                 // A result like "3-7-1" becomes [3, 7, 1]; non-numeric pieces are dropped, and a
                 // null result falls back to a shuffled 0..9.
                 results = resultStr?.split("-")?.mapNotNull { it.toIntOrNull() }
-                    ?: testGenerate()
+                    ?: shuffledResults()
                 resultAnimator.start(results)
             }
         }
         timer.start()
     }
 
-    fun testGenerate(): List<Int> {
+    fun shuffledResults(): List<Int> {
         return (0..9).shuffled()
     }
 
     override fun onAnimationCycleEnd(view: SpriteSheetView) {
-        val spriteData = spriteHolder.find { it.view == view } ?: return
-        val index = spriteData.resultIndex
+        val holder = spriteHolders.find { it.view == view } ?: return
+        val index = holder.resultIndex
         when (view.type) {
             AnimationType.RANDOM -> {
                 // Once time is over, a sprite stops on its result only after
@@ -266,7 +266,7 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
                 jackpotSum = 0.0
 
                 TicketFlyAnimator.animate(ticketSnapshot) {
-                    for (sprite in spriteHolder) {
+                    for (sprite in spriteHolders) {
                         val index = sprite.resultIndex
                         // A result list shorter than the sprites falls back to 0 for the missing
                         // ones instead of failing.
@@ -304,7 +304,7 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
             timer.stop()
         }
         pendingRunnables.forEach { mainHandler.removeCallbacks(it) }
-        spriteHolder.forEach { it.view.stopAnimation() }
+        spriteHolders.forEach { it.view.stopAnimation() }
         SpriteSheetManager.clear()
     }
 

@@ -9,9 +9,9 @@ object SpriteController {
         // random() throws if draft is empty.
         val chosen = SpritesheetRes.draft.random()
 
-        // Index 1 of the entry is the path looked up; an unknown path leaves the view untouched.
-        val frontPath = chosen[1]
-        val sprite = SpriteSheetManager.get(frontPath) ?: return
+        // Index 1 of the entry is the metadata id; an unknown id leaves the view untouched.
+        val metaResId = chosen[1]
+        val sprite = SpriteSheetManager.get(metaResId) ?: return
 
         view.type = AnimationType.RANDOM
         view.applySpriteData(sprite)
@@ -22,8 +22,8 @@ object SpriteController {
 
         // result indexes the list directly, so it must be within its bounds.
         val chosen = SpritesheetRes.pause[result]
-        val frontPath = chosen[1]
-        val sprite = SpriteSheetManager.get(frontPath) ?: return
+        val metaResId = chosen[1]
+        val sprite = SpriteSheetManager.get(metaResId) ?: return
 
         view.type = AnimationType.PAUSE
         view.applySpriteData(sprite)
@@ -33,8 +33,8 @@ object SpriteController {
     fun startFin(view: SpriteSheetView, result: Int) {
 
         val chosen = SpritesheetRes.fin[result]
-        val frontPath = chosen[1]
-        val sprite = SpriteSheetManager.get(frontPath) ?: return
+        val metaResId = chosen[1]
+        val sprite = SpriteSheetManager.get(metaResId) ?: return
 
         view.type = AnimationType.FIN
         view.applySpriteData(sprite)
