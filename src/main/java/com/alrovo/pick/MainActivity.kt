@@ -202,10 +202,10 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
 
     fun processFinish() {
 
-            ticketSnapshot.showSnapshotOf(ticket)
+        ticketSnapshot.showSnapshotOf(ticket)
 
-            postDelayedTracked({
-                triggerFinishAnimation()
+        postDelayedTracked({
+            triggerFinishAnimation()
         }, 5_000)
     }
 
@@ -246,8 +246,8 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
             runCatching {
                 // Time is kept at zero or more and interval at least one second, e.g. an interval
                 // of 0 becomes 1000 ms.
-                val timeMs = (safeJson.optLong("time", 120)).coerceAtLeast(0L) * 1000L
-                val intervalMs = (safeJson.optLong("interval", 120)).coerceAtLeast(1L) * 1000L
+                val timeMs = safeJson.optLong("time", 120).coerceAtLeast(0L) * 1000L
+                val intervalMs = safeJson.optLong("interval", 120).coerceAtLeast(1L) * 1000L
                 ticket.clear()
                 val newTicketData = TicketParser.parse(safeJson)
 

@@ -58,7 +58,7 @@ object HTTPController {
         block: suspend () -> T
     ): T {
         var currentDelay = initialDelayMs
-        repeat(times) { attempt ->
+        repeat(times) {
             try {
                 return block()
             } catch (e: Throwable) {
@@ -120,9 +120,8 @@ object HTTPController {
                 .commonJsonHeaders()
                 .build()
 
-            val resp = retry { fetchConfig(req) }
             // puede ser null si falló
-            resp
+            retry { fetchConfig(req) }
         } catch (t: Throwable) {
             Log.e("CONFIG", "getConfig error: ${t.message}", t)
             null

@@ -10,6 +10,8 @@ import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 
+import com.alrovo.pick.logic.Configuration
+
 import java.io.File
 import java.io.InputStream
 import java.io.InterruptedIOException
@@ -236,9 +238,8 @@ object Updater {
                                 // strictly larger values are emitted.
                                 if (lastPct >= 0) {
                                     // Solo sube
-                                    val adj = maxOf(lastPct, pct)
-                                    if (adj != lastPct && adj > lastPct) {
-                                        lastPct = adj
+                                    if (pct > lastPct) {
+                                        lastPct = pct
                                         onEvent(UpdateEvent.DownloadProgress(lastPct))
                                     }
                                 } else {
@@ -343,7 +344,7 @@ object Updater {
 
     // ================== Limpieza APKs viejos ==================
 
-    fun cleanupOldApks(ctx: Context, olderThanHours: Long = 24) {
+    fun cleanupOldApks(ctx: Context, olderThanHours: Long = Configuration.CLEANUP_APK_HOURS) {
         // With the default 24 hours, the cutoff is 86_400_000 ms ago. Any old .apk in cacheDir is
         // removed, including update.apk.
         val cutoff = System.currentTimeMillis() - olderThanHours * 3_600_000

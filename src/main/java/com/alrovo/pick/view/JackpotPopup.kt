@@ -113,22 +113,21 @@ class JackpotPopup @JvmOverloads constructor(
             startFadeIns()
             return
         } else {
-            val self = p
             // One-shot listener: the fade-ins run on the first sign of playback, and the listener
             // then removes itself so later plays do not refire it.
             val l = object : Player.Listener {
                 override fun onIsPlayingChanged(isPlaying: Boolean) {
                     if (isPlaying) {
                         startFadeIns()
-                        self.removeListener(this)
+                        p.removeListener(this)
                     }
                 }
 
                 override fun onPlaybackStateChanged(state: Int) {
                     // fallback in case isPlaying isn't updated as expected
-                    if (state == Player.STATE_READY && self.playWhenReady) {
+                    if (state == Player.STATE_READY && p.playWhenReady) {
                         startFadeIns()
-                        self.removeListener(this)
+                        p.removeListener(this)
                     }
                 }
             }

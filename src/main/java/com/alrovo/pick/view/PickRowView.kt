@@ -45,9 +45,7 @@ class PickRowView @JvmOverloads constructor(
             // Raw pixels: 53 by 53 balls, with a 15 gap from the second ball on.
             val ballSizePx = 53
             val lp = LayoutParams(ballSizePx, ballSizePx)
-            val dp1 = 1
-            val dp2 = 2
-            wrap.setPadding(dp2, dp1, dp2, dp2)
+            wrap.setPadding(2, 1, 2, 2)
             if (i > 0) lp.marginStart = 15
             wrap.layoutParams = lp
             ringContainer.addView(wrap)
@@ -84,7 +82,7 @@ class PickRowView @JvmOverloads constructor(
         // The list has just grown, so this is the position of the newest result. The third call
         // fills ball 2. Past the last ring getChildAt gives null, nothing is drawn, but the result
         // is still counted.
-        val index = if (results.isNotEmpty()) results.size - 1 else 0
+        val index = results.size - 1
         val wrap = ringContainer.getChildAt(index) as? FrameLayout
         val ball = wrap?.getChildAt(0) as? TextView
         if (ball != null) {

@@ -146,7 +146,7 @@ class SpriteSheetView @JvmOverloads constructor(
         }
 
         // speed 2 plays twice as fast; the setter keeps it at 0.05 or more.
-        var rawDt = ((frameTimeNanos - lastTimeNs) * speed).toLong()
+        val rawDt = ((frameTimeNanos - lastTimeNs) * speed).toLong()
         lastTimeNs = frameTimeNanos
 
         elapsedNs += rawDt

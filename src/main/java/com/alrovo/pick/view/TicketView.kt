@@ -199,9 +199,8 @@ class TicketView @JvmOverloads constructor(
         // If no slot covers the index, the slots are rebuilt once from the current ring counts and
         // searched again. If there is still no slot, only the results list changes.
         val slot = slots.firstOrNull { it.containsIndex(index) } ?: run {
-            buildSlots().let {
-                slots.firstOrNull { it.containsIndex(index) }
-            }
+            buildSlots()
+            slots.firstOrNull { it.containsIndex(index) }
         }
 
         if (slot != null) {
@@ -231,7 +230,7 @@ class TicketView @JvmOverloads constructor(
 
     fun getProgressView() = findViewById<View>(R.id.progress_fill)
 
-    fun getTimeText() = findViewById<View>(R.id.timer_text) as TextView
+    fun getTimeText() = findViewById<TextView>(R.id.timer_text)
 
     /**
      * Slots are kept as they are. Clearing the triple texts lets the triples be set again next
