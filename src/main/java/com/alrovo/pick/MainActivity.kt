@@ -38,7 +38,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
-import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : ComponentActivity(), AnimationCycleListener {
@@ -316,8 +315,7 @@ class MainActivity : ComponentActivity(), AnimationCycleListener {
     )
 
     private fun parseCurrent(body: String?): ParsedCurrent? {
-        if (body.isNullOrEmpty()) return null
-        val root = try { JSONObject(body) } catch (_: JSONException) { return null }
+        val root = HTTPController.safeJsonObject(body) ?: return null
         /**
          * -1 and an empty string mark missing fields instead of throwing.
          */

@@ -89,7 +89,7 @@ object HTTPController {
             .header("Content-Type", "application/json")
             .header("User-Agent", UA)
 
-    private fun safeJsonObject(body: String?): JSONObject? = try {
+    internal fun safeJsonObject(body: String?): JSONObject? = try {
         if (body.isNullOrEmpty()) null else JSONObject(body)
     } catch (_: JSONException) {
         null
